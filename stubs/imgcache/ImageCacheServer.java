@@ -5,47 +5,78 @@
 // Run: java stubs/imgcache/ImageCacheServer.java FOLDER [X-Ad-type value]
 package imgcache;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-public class ImageCacheServer {
+public class ImageCacheServer implements Closeable {
+	final File folder;
+	final String adType;
+	final ServerSocket socket;
+
 	/** Listens on 127.0.0.1 port 80; the X-Ad-type header is sent only when adType is given. */
-	public static HttpServer start(File folder, String adType) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		server.createContext("/img_cashe.php", exchange -> {
-			try {
-				serve(exchange, folder, adType);
-			} finally {
-				exchange.close();
-			}
-		});
-		server.start();
-		return server;
+	public ImageCacheServer(File folder, String adType) throws IOException {
+		this.folder = folder;
+		this.adType = adType;
+		socket = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+		Thread thread = new Thread(this::acceptLoop, "ImageCacheServer");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public static void main(String[] args) throws IOException {
-		start(new File(args[0]), args.length > 1 ? args[1] : null);
+		new ImageCacheServer(new File(args[0]), args.length > 1 ? args[1] : null);
 		System.out.println("Serving " + args[0] + " on http://127.0.0.1:80/img_cashe.php");
+		try {
+			Thread.currentThread().join();
+		} catch (InterruptedException e) {
+			return;
+		}
 	}
 
-	static void serve(HttpExchange exchange, File folder, String adType) throws IOException {
+	@Override
+	public void close() throws IOException {
+		socket.close();
+	}
+
+	void acceptLoop() {
+		while (!socket.isClosed()) {
+			try (Socket client = socket.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+				String requestLine = in.readLine();
+				for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+					// The request headers are not needed.
+				}
+				if (requestLine != null)
+					serve(requestLine.split(" ")[1], client.getOutputStream());
+			} catch (IOException e) {
+				if (!socket.isClosed())
+					e.printStackTrace();
+			}
+		}
+	}
+
+	void serve(String target, OutputStream out) throws IOException {
 		// The origin address is sent unencoded as the last parameter before "&dummy".
-		String query = exchange.getRequestURI().getRawQuery();
-		int iUrl = query == null ? -1 : query.indexOf("&url=");
-		if (iUrl < 0) {
-			reply(exchange, 400, "no url".getBytes(), "text/plain");
+		int iQuery = target.indexOf('?');
+		String query = iQuery < 0 ? "" : target.substring(iQuery + 1);
+		int iUrl = query.indexOf("&url=");
+		if (!target.startsWith("/img_cashe.php") || iUrl < 0) {
+			reply(out, "400 Bad Request", "no url".getBytes(), "text/plain");
 			return;
 		}
 		int iDummy = query.indexOf("&dummy=", iUrl);
@@ -59,15 +90,13 @@ public class ImageCacheServer {
 		String name = origin.substring(origin.lastIndexOf('/') + 1);
 		File file = new File(folder, name);
 		if (name.isEmpty() || !file.isFile()) {
-			reply(exchange, 404, ("not found: " + name).getBytes(), "text/plain");
+			reply(out, "404 Not Found", ("not found: " + name).getBytes(), "text/plain");
 			return;
 		}
 		String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 		String format = ext.equals("jpg") ? "jpeg" : ext;
-		if (adType != null)
-			exchange.getResponseHeaders().add("X-Ad-type", adType);
 		if (!params.containsKey("x")) {
-			reply(exchange, 200, Files.readAllBytes(file.toPath()), "image/" + format);
+			reply(out, "200 OK", Files.readAllBytes(file.toPath()), "image/" + format);
 			return;
 		}
 		BufferedImage image = ImageIO.read(file);
@@ -76,22 +105,23 @@ public class ImageCacheServer {
 		int right = Math.min(image.getWidth(), Integer.parseInt(params.get("x")) + Integer.parseInt(params.get("w")));
 		int bottom = Math.min(image.getHeight(), Integer.parseInt(params.get("y")) + Integer.parseInt(params.get("h")));
 		if (right <= x || bottom <= y) {
-			reply(exchange, 400, "empty clip".getBytes(), "text/plain");
+			reply(out, "400 Bad Request", "empty clip".getBytes(), "text/plain");
 			return;
 		}
 		// JPEG keeps no alpha, so the clip is copied into an RGB image.
 		BufferedImage clip = new BufferedImage(right - x, bottom - y, BufferedImage.TYPE_INT_RGB);
 		clip.getGraphics().drawImage(image.getSubimage(x, y, right - x, bottom - y), 0, 0, null);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(clip, format, out);
-		reply(exchange, 200, out.toByteArray(), "image/" + format);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ImageIO.write(clip, format, body);
+		reply(out, "200 OK", body.toByteArray(), "image/" + format);
 	}
 
-	static void reply(HttpExchange exchange, int status, byte[] body, String type) throws IOException {
-		exchange.getResponseHeaders().add("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
-		OutputStream os = exchange.getResponseBody();
-		os.write(body);
-		os.close();
+	void reply(OutputStream out, String status, byte[] body, String type) throws IOException {
+		// The app matches the header name "X-Ad-type" exactly, so it is written as is.
+		String head = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+				+ (adType != null ? "\r\nX-Ad-type: " + adType : "") + "\r\nConnection: close\r\n\r\n";
+		out.write(head.getBytes(StandardCharsets.ISO_8859_1));
+		out.write(body);
+		out.flush();
 	}
 }

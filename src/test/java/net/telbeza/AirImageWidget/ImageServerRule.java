@@ -4,12 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
-
 import imgcache.ImageCacheServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 public class ImageServerRule extends ExternalResource {
 	final TemporaryFolder folder = new TemporaryFolder();
 	final String adType;
-	HttpServer server;
+	ImageCacheServer server;
 
 	ImageServerRule(String adType) {
 		this.adType = adType;
@@ -31,12 +30,16 @@ public class ImageServerRule extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		folder.create();
-		server = ImageCacheServer.start(folder.getRoot(), adType);
+		server = new ImageCacheServer(folder.getRoot(), adType);
 	}
 
 	@Override
 	protected void after() {
-		server.stop(0);
+		try {
+			server.close();
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 		folder.delete();
 	}
 
@@ -60,13 +63,11 @@ public class ImageServerRule extends ExternalResource {
 
 	/** Runs the main looper until the condition holds, while background work goes on. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			if (i > 1000)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
