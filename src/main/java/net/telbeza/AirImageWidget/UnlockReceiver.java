@@ -40,8 +40,8 @@ class UnlockReceiver extends BroadcastReceiver {
 
             List<ActivityManager.RunningAppProcessInfo> listRap = am.getRunningAppProcesses();
             ArrayList<Integer> appWidgetId = new ArrayList<Integer>() ;
-            // Slot 0 holds the intent's id, or 0 when there is none. For screen-on and UPDATEALL,
-            // 0 later means every saved widget.
+            // Slot 0 holds the intent's id, or 0 when there is none. For screen-on, user-present and
+            // UPDATEALL, 0 later means every saved widget.
             appWidgetId.add(0);
             if (in!= null) {
                 Bundle extras = in.getExtras();
@@ -127,11 +127,12 @@ class UnlockReceiver extends BroadcastReceiver {
 
                 if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "onReceive(Receiver)"); };
 
-                // Without an id, only screen-on and UPDATEALL reload the saved id list. Any other
-                // broadcast without an id ends here.
+                // Without an id, only screen-on, user-present and UPDATEALL reload the saved id list.
+                // Any other broadcast without an id ends here.
                 if(appWidgetId.get(0)==0) {
                     if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "no extras"); };
                     if   ((in.getAction().equals(Intent.ACTION_SCREEN_ON))||
+                            (in.getAction().equals(Intent.ACTION_USER_PRESENT))||
                             (in.getAction().equals("net.telbeza.AirImageWidget.UPDATEALL"))
                             ) {
                         int iIDListSize = sharedPreferences.getInt("id_list_size",0);

@@ -373,7 +373,7 @@ class UpdateRunnable implements Runnable {
                 {
                     // The widget's previous PNG is deleted before the new one is written, so only
                     // one file per widget builds up.
-                    File delFile = new File("/data/data/net.telbeza.AirImageWidget/files/"+sPrevFileName);
+                    File delFile = new File(context.getFilesDir(), sPrevFileName);
                     if (delFile.exists()){
                         context.deleteFile(sPrevFileName);
                     }
@@ -389,7 +389,7 @@ class UpdateRunnable implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                File file = new File("/data/data/net.telbeza.AirImageWidget/files/" +filename);
+                File file = new File(context.getFilesDir(), filename);
                 // If saving failed, the widget keeps its old image but still gets the new time
                 // text.
                 if (file.exists() == true){
