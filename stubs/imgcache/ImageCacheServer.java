@@ -63,7 +63,8 @@ public class ImageCacheServer implements Closeable {
 				}
 				if (requestLine != null)
 					serve(requestLine.split(" ")[1], client.getOutputStream());
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A bad request or an unreadable image ends only that connection.
 				if (!socket.isClosed())
 					e.printStackTrace();
 			}
