@@ -101,10 +101,10 @@ public class ImageCacheServer implements Closeable {
 			return;
 		}
 		BufferedImage image = ImageIO.read(file);
-		int x = Math.max(0, Integer.parseInt(params.get("x")));
-		int y = Math.max(0, Integer.parseInt(params.get("y")));
-		int right = Math.min(image.getWidth(), Integer.parseInt(params.get("x")) + Integer.parseInt(params.get("w")));
-		int bottom = Math.min(image.getHeight(), Integer.parseInt(params.get("y")) + Integer.parseInt(params.get("h")));
+		int left = Integer.parseInt(params.get("x")), top = Integer.parseInt(params.get("y"));
+		int x = Math.max(0, left), y = Math.max(0, top);
+		int right = Math.min(image.getWidth(), left + Integer.parseInt(params.get("w")));
+		int bottom = Math.min(image.getHeight(), top + Integer.parseInt(params.get("h")));
 		if (right <= x || bottom <= y) {
 			reply(out, "400 Bad Request", "empty clip".getBytes(), "text/plain");
 			return;
