@@ -10,8 +10,6 @@ import android.app.ActivityManager;
 import android.app.ActivityManager.RunningAppProcessInfo;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProviderInfo;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -53,9 +51,7 @@ public class WidgetRulesTest {
 		server.origin("national_forecast.jpg", 1);
 		prefs.edit().putInt("id_list_size", 1).putInt("id_list0", ID).putBoolean("is_active" + ID, true)
 				.putString("size" + ID, "2x2").putString("HomePackageName", HOME).commit();
-		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, AirImageWidget2x2Provider.class);
-		shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(ID, info);
+		WidgetTest.bind(ID, AirImageWidget2x2Provider.class);
 		home.importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
 		shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(home));
 	}

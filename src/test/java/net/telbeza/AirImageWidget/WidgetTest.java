@@ -53,11 +53,15 @@ public class WidgetTest {
 	final AppWidgetManager awm = AppWidgetManager.getInstance(app);
 	int nextId = 11;
 
-	/** The launcher binds a new widget of the provider's size. */
-	int place(Class<? extends AppWidgetProvider> provider) {
+	/** The launcher binds the widget id to the provider, which gives the widget's size. */
+	static void bind(int id, Class<? extends AppWidgetProvider> provider) {
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-		info.provider = new ComponentName(app, provider);
-		shadowOf(awm).addBoundWidget(nextId, info);
+		info.provider = new ComponentName(RuntimeEnvironment.getApplication(), provider);
+		shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).addBoundWidget(id, info);
+	}
+
+	int place(Class<? extends AppWidgetProvider> provider) {
+		bind(nextId, provider);
 		return nextId++;
 	}
 
