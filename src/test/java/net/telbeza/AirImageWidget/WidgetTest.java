@@ -172,7 +172,9 @@ public class WidgetTest {
 		waitFor(() -> !prefs.getString("tmp_file" + id, "").isEmpty());
 		waitFor(() -> ((ImageView) shadowOf(awm).getViewFor(id).findViewById(R.id.imageViewMap)).getDrawable() != null);
 		assertTrue(new File(app.getFilesDir(), prefs.getString("tmp_file" + id, "")).exists());
-		Bitmap shown = ((BitmapDrawable) ((ImageView) shadowOf(awm).getViewFor(id).findViewById(R.id.imageViewMap)).getDrawable()).getBitmap();
+		View widget = shadowOf(awm).getViewFor(id);
+		ImageView map = widget.findViewById(R.id.imageViewMap);
+		Bitmap shown = ((BitmapDrawable) map.getDrawable()).getBitmap();
 		assertEquals(217, shown.getWidth());
 		assertEquals(285, shown.getHeight());
 		// The base3x3 frame is (232, 240, 255): multiply gives about (188, 100, 45) everywhere.
@@ -184,11 +186,11 @@ public class WidgetTest {
 		}
 		AirImage ai = new AirImage();
 		assertEquals(ai.getTimeText(0, ai.getUpdateTimeServer(0, System.currentTimeMillis(), 0)),
-				((TextView) shadowOf(awm).getViewFor(id).findViewById(R.id.textViewDate)).getText().toString());
+				((TextView) widget.findViewById(R.id.textViewDate)).getText().toString());
 
 		// A tap sends the widget's implicit PendingIntent; the host routes it through the manifest
 		// (Robolectric refuses implicit service intents, so the test resolves it as the system would).
-		assertTrue(shadowOf((View) shadowOf(awm).getViewFor(id).findViewById(R.id.imageViewMap)).getOnClickListener() != null);
+		assertTrue(shadowOf(map).getOnClickListener() != null);
 		PendingIntent pending = PendingIntent.getService(app, id,
 				new Intent("net.telbeza.AirImageWidgetService.ACTION_BTNCLICK"), PendingIntent.FLAG_NO_CREATE);
 		Intent tap = shadowOf(pending).getSavedIntent();
