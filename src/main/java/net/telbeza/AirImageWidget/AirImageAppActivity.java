@@ -224,7 +224,7 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 		DisplayMetrics metrics = new DisplayMetrics();
 		Display display = getWindowManager().getDefaultDisplay();
 		display.getMetrics(metrics);
-		// scaledDensity includes the user's font scale, not only the screen density.
+		// The display's metrics give scaledDensity equal to density, without the font scale.
 		fDip = metrics.scaledDensity;
 		if (bLogMode)
 			Log.v(TAG, "fDip" + fDip);
@@ -1399,7 +1399,7 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 		pfPosList.clear();
 		pfPosList = null;
 
-		cleanupView(findViewById(R.layout.airimage_app));
+		cleanupView(findViewById(android.R.id.content));
 
 		SharedPreferences config = PreferenceManager
 				.getDefaultSharedPreferences(getApplicationContext());
@@ -1429,11 +1429,11 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 	}
 
 	/**
-	 * Only clears the flag and does not remove the posted playTask. That task runs once more, sees
-	 * bIsPlaying false and does not re-post.
+	 * Clears the flag and removes the posted playTask, so a play soon after starts the only chain.
 	 */
 	private void pause() {
 		bIsPlaying = false;
+		handler.removeCallbacks(playTask);
 		imageButtonPlay.setImageResource(R.drawable.ic_media_play);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -192,12 +193,20 @@ public class ImageDownloadCacheTask extends AsyncTask<String, Integer, Void> {
 						FileOutputStream mFileOutputStream = new FileOutputStream(filepath, false);
 
 						byte[] bs = new byte[4096];
-						while (true) {
-							int read = in.read(bs);
-							if (read <= 0) {
-								break;
+						// A failed write closes and removes the file, so a partial image is never
+						// served from the cache.
+						try {
+							while (true) {
+								int read = in.read(bs);
+								if (read <= 0) {
+									break;
+								}
+								mFileOutputStream.write(bs, 0, read);
 							}
-							mFileOutputStream.write(bs, 0, read);
+						} catch (IOException e) {
+							mFileOutputStream.close();
+							file.delete();
+							throw e;
 						}
 						mFileOutputStream.close();
 

@@ -70,8 +70,8 @@ public class ImagePosActivity extends Activity {
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    Display disp = getWindowManager().getDefaultDisplay();
 	    disp.getMetrics(metrics);
-	    // scaledDensity includes the user's font scale, so every dip conversion below follows that
-	    // setting.
+	    // The display's metrics give scaledDensity equal to density, without the user's font
+	    // scale, so every dip conversion below is in real dip.
 	    fDip = metrics.scaledDensity;
 
         // get intent

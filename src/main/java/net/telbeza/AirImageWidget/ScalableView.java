@@ -1,6 +1,5 @@
 package net.telbeza.AirImageWidget;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -16,6 +15,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.lang.ref.WeakReference;
@@ -99,7 +99,7 @@ public class ScalableView extends ImageView implements View.OnTouchListener,  Ge
 	}
 
 	DisplayMetrics metrics = new DisplayMetrics();
-	((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+	((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
 	fDip = metrics.scaledDensity;	
 
 	gestureDetector = new GestureDetector(context,this);
@@ -214,10 +214,10 @@ public class ScalableView extends ImageView implements View.OnTouchListener,  Ge
 	    if (mode == DOUBLETAP) {
 		moveMatrix.set(matrix);
 		matrix.getValues(values);
-		if(getZoom()==MAX_SCALE) {
-		    // At the maximum, a factor of 0.01 is clamped by filter() to min_scale, so a double
-		    // tap zooms back out to the fit scale. Otherwise the scale doubles, capped at
-		    // MAX_SCALE (scale 6 gets factor 8/6, not 2).
+		if(Math.abs(getZoom()-MAX_SCALE) < 0.001f) {
+		    // At the maximum, which the cap may reach only to within rounding, a factor of 0.01 is
+		    // clamped by filter() to min_scale, so a double tap zooms back out to the fit scale.
+		    // Otherwise the scale doubles, capped at MAX_SCALE (scale 6 gets factor 8/6, not 2).
 		    zoom(0.01f, event.getX(), event.getY(), v);
 		} else {
 		    zoom(2.0f, event.getX(), event.getY(), v);
@@ -238,8 +238,8 @@ public class ScalableView extends ImageView implements View.OnTouchListener,  Ge
 				handler.post(new Runnable( ) {
 					public void run( ) {
 					    // Every 25 ms the speed decays by 0.85 until both components are within
-					    // ±1. A 20 px speed gives 19 steps, about half a second.
-					    if((fSpeedX<-1) || (1<fSpeedX) || (fSpeedY<-1) || (1<fSpeedY)){
+					    // ±1. A 20 px speed gives 19 steps, about half a second. Detaching ends it.
+					    if(parent != null && ((fSpeedX<-1) || (1<fSpeedX) || (fSpeedY<-1) || (1<fSpeedY))){
 						fSpeedX *= 0.85f;  fSpeedY *= 0.85f;
 						matrix.postTranslate(fSpeedX, fSpeedY);
 						parent.get().invalidate();

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.Header;
@@ -202,8 +203,16 @@ class UpdateRunnable implements Runnable {
 
                         byte[] byteBuffer = new byte[4*1024];
                         int datasize = 0;
-                        while( (datasize = is.read(byteBuffer)) > 0 ) {
-                            o.write(byteBuffer, 0, datasize);
+                        // A failed write closes and removes the file, so a partial image never
+                        // counts as cached.
+                        try {
+                            while( (datasize = is.read(byteBuffer)) > 0 ) {
+                                o.write(byteBuffer, 0, datasize);
+                            }
+                        } catch (IOException e) {
+                            o.close();
+                            realFile.delete();
+                            throw e;
                         }
                         o.close();
                         is.close();
@@ -266,6 +275,11 @@ class UpdateRunnable implements Runnable {
         // pressure.
         options.inPurgeable = true;
         Bitmap bmpsrc = BitmapFactory.decodeStream(inputStream, null, options);
+        try {
+            if (inputStream != null) inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         String sUpdateTime = AirImageWidgetService.aiImage.getTimeText(iImageType,lTime);
 
         if (bmpsrc != null) {
@@ -313,7 +327,9 @@ class UpdateRunnable implements Runnable {
                 int iWidth  = (int)(iBmpWidth *fScale/AirImageWidgetService.fDip/AirImageWidgetService.fDip);
                 int iHeight = (int)(iBmpHeight*fScale/AirImageWidgetService.fDip/AirImageWidgetService.fDip);
                 // The crop is centred on the trim point. Centre x 300 and width 133 give left 234
-                // and right 366.
+                // and right 366. A centre outside a smaller image is moved onto its edge.
+                iCenterX = Math.max(0, Math.min(iCenterX, bmpsrc.getWidth()-1));
+                iCenterY = Math.max(0, Math.min(iCenterY, bmpsrc.getHeight()-1));
                 int iLeft   = iCenterX-(iWidth /2);
                 int iRight  = iCenterX+(iWidth /2);
                 int iTop     = iCenterY-(iHeight/2);

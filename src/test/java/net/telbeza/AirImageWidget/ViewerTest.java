@@ -9,15 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -145,6 +154,62 @@ public class ViewerTest {
 		waitFor(() -> seek.getProgress() == 0);
 		activity.findViewById(R.id.imageButtonPlay).performClick();
 		assertFalse(activity.bIsPlaying);
+
+		// Pause drops the step it had posted: playing again soon after runs one chain, not two.
+		waitFor(() -> activity.progresBarPosList.get(0).getVisibility() == View.GONE);
+		activity.findViewById(R.id.imageButtonPlay).performClick();
+		activity.findViewById(R.id.imageButtonPlay).performClick();
+		idle(250);
+		activity.findViewById(R.id.imageButtonPlay).performClick();
+		idle(300);
+		assertEquals(0, seek.getProgress());
+	}
+
+	static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	static void touch(View view, long time, int action, float x) {
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, 100, 0));
+	}
+
+	@Test
+	public void mapDoubleTapsZoomBackOutAndAFlingStopsWhenTheMapLeaves() throws Exception {
+		server.origin("national_forecast.jpg", 1);
+		AirImageAppActivity activity = launch();
+		ScalableView view = activity.findViewById(R.id.imageViewMap);
+		waitForNewImage(view, null);
+		// A zoom whose doubling is capped to a scale that rounds just off 8.
+		float fZoom = 4.5f;
+		while (fZoom * (8f / fZoom) == 8f)
+			fZoom = Math.nextUp(fZoom);
+		Matrix matrix = new Matrix();
+		matrix.setScale(fZoom, fZoom);
+		view.setInitMatrix(matrix);
+		view.UpdateImageSize();
+		// The first double tap zooms to the cap, the second back out to the fit scale.
+		for (int i = 0; i < 2; i++) {
+			long t = SystemClock.uptimeMillis();
+			for (long at : new long[] { t, t + 100 }) {
+				touch(view, at, MotionEvent.ACTION_DOWN, 100);
+				touch(view, at + 10, MotionEvent.ACTION_UP, 100);
+			}
+			idle(500);
+		}
+		assertTrue(view.getZoom() < 4f);
+
+		// A fling still running when the map leaves its window ends without a crash.
+		long t = SystemClock.uptimeMillis();
+		touch(view, t, MotionEvent.ACTION_DOWN, 100);
+		touch(view, t + 10, MotionEvent.ACTION_MOVE, 150);
+		touch(view, t + 20, MotionEvent.ACTION_MOVE, 200);
+		touch(view, t + 30, MotionEvent.ACTION_UP, 200);
+		((ViewGroup) view.getParent()).removeView(view);
+		Thread.sleep(100);
+		idle(100);
+
+		// A theme wrapper is no Activity, and the map still inflates in it.
+		LayoutInflater.from(new ContextThemeWrapper(activity, android.R.style.Theme_Black)).inflate(R.layout.image_pos, null);
 	}
 
 	@Test
