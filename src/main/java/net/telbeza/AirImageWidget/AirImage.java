@@ -202,9 +202,8 @@ public class AirImage
 	{
 		try
 		{
-			FileOutputStream fos = null;
 			// Any failure is only logged, and the caller gets no signal.
-			fos = c.openFileOutput(sFileNmae, Context.MODE_WORLD_READABLE);
+			FileOutputStream fos = c.openFileOutput(sFileNmae, Context.MODE_WORLD_READABLE);
 			// bitmapをstreamとして渡す
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.close();
@@ -606,16 +605,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 114.7699966430664) * 14.850000381469727);
-				pRet.y = 522.0f - (float) ((dLatitude - 21.520000457763672) * 19.899999618530273);
+				pRet.x = (float) ((dLongitude - 114.77f) * 14.85f);
+				pRet.y = 522.0f - (float) ((dLatitude - 21.52f) * 19.9f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 118.6500015258789) * 16.399999618530273);
-				pRet.y = 450.0f - (float) ((dLatitude - 23.780000686645508) * 20.0);
+				pRet.x = (float) ((dLongitude - 118.65f) * 16.4f);
+				pRet.y = 450.0f - (float) ((dLatitude - 23.78f) * 20.0);
 				break;
 			}
 			break;
@@ -624,16 +623,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 138.5570068359375) * 73.66666412353516);
-				pRet.y = 477.0f - (float) ((dLatitude - 41.470001220703125) * 101.0);
+				pRet.x = (float) ((dLongitude - 138.557f) * 73.666664f);
+				pRet.y = 477.0f - (float) ((dLatitude - 41.47f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 139.52999877929688) * 111.69999694824219);
-				pRet.y = 500.0f - (float) ((dLatitude - 42.72999954223633) * 159.8000030517578);
+				pRet.x = (float) ((dLongitude - 139.53f) * 111.7f);
+				pRet.y = 500.0f - (float) ((dLatitude - 42.73f) * 159.8f);
 				break;
 			}
 			break;
@@ -642,16 +641,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 140.81199645996094) * 74.0);
-				pRet.y = 477.0f - (float) ((dLatitude - 41.266998291015625) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 140.812f) * 74.0);
+				pRet.y = 477.0f - (float) ((dLatitude - 41.267f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 141.6199951171875) * 116.0999984741211);
-				pRet.y = 500.0f - (float) ((dLatitude - 41.84000015258789) * 159.89999389648438);
+				pRet.x = (float) ((dLongitude - 141.62f) * 116.1f);
+				pRet.y = 500.0f - (float) ((dLatitude - 41.84f) * 159.9f);
 				break;
 			}
 			break;
@@ -660,16 +659,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 137.61500549316406) * 75.16666412353516);
-				pRet.y = 477.0f - (float) ((dLatitude - 40.3380012512207) * 101.0);
+				pRet.x = (float) ((dLongitude - 137.615f) * 75.166664f);
+				pRet.y = 477.0f - (float) ((dLatitude - 40.338f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 138.91000366210938) * 106.0999984741211);
-				pRet.y = 500.0f - (float) ((dLatitude - 41.08000183105469) * 146.10000610351562);
+				pRet.x = (float) ((dLongitude - 138.91f) * 106.1f);
+				pRet.y = 500.0f - (float) ((dLatitude - 41.08f) * 146.1f);
 				break;
 			}
 			break;
@@ -678,16 +677,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 137.47999572753906) * 78.16665649414062);
-				pRet.y = 477.0f - (float) ((dLatitude - 37.68000030517578) * 101.0);
+				pRet.x = (float) ((dLongitude - 137.48f) * 78.16666f);
+				pRet.y = 477.0f - (float) ((dLatitude - 37.68f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 138.4199981689453) * 121.4000015258789);
-				pRet.y = 500.0f - (float) ((dLatitude - 38.52000045776367) * 157.6999969482422);
+				pRet.x = (float) ((dLongitude - 138.42f) * 121.4f);
+				pRet.y = 500.0f - (float) ((dLatitude - 38.52f) * 157.7f);
 				break;
 			}
 			break;
@@ -696,16 +695,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 137.05499267578125) * 80.19999694824219);
-				pRet.y = 477.0f - (float) ((dLatitude - 35.76499938964844) * 101.25);
+				pRet.x = (float) ((dLongitude - 137.055f) * 80.2f);
+				pRet.y = 477.0f - (float) ((dLatitude - 35.765f) * 101.25);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 138.11000061035156) * 145.60000610351562);
-				pRet.y = 500.0f - (float) ((dLatitude - 36.709999084472656) * 192.6999969482422);
+				pRet.x = (float) ((dLongitude - 138.11f) * 145.6f);
+				pRet.y = 500.0f - (float) ((dLatitude - 36.71f) * 192.7f);
 				break;
 			}
 			break;
@@ -714,16 +713,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 136.65499877929688) * 83.16666412353516);
-				pRet.y = 477.0f - (float) ((dLatitude - 33.097999572753906) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 136.655f) * 83.166664f);
+				pRet.y = 477.0f - (float) ((dLatitude - 33.098f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 138.1699981689453) * 150.1999969482422);
-				pRet.y = 500.0f - (float) ((dLatitude - 34.560001373291016) * 185.0);
+				pRet.x = (float) ((dLongitude - 138.17f) * 150.2f);
+				pRet.y = 500.0f - (float) ((dLatitude - 34.56f) * 185.0);
 				break;
 			}
 			break;
@@ -732,16 +731,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 135.63999938964844) * 82.5);
-				pRet.y = 477.0f - (float) ((dLatitude - 33.59000015258789) * 101.0);
+				pRet.x = (float) ((dLongitude - 135.64f) * 82.5);
+				pRet.y = 477.0f - (float) ((dLatitude - 33.59f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 136.77000427246094) * 150.5);
-				pRet.y = 500.0f - (float) ((dLatitude - 34.56999969482422) * 186.8000030517578);
+				pRet.x = (float) ((dLongitude - 136.77f) * 150.5);
+				pRet.y = 500.0f - (float) ((dLatitude - 34.57f) * 186.8f);
 				break;
 			}
 			break;
@@ -750,16 +749,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 135.6529998779297) * 80.66666412353516);
-				pRet.y = 477.0f - (float) ((dLatitude - 35.35499954223633) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 135.653f) * 80.666664f);
+				pRet.y = 477.0f - (float) ((dLatitude - 35.355f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 136.9499969482422) * 149.0);
-				pRet.y = 500.0f - (float) ((dLatitude - 36.15999984741211) * 187.39999389648438);
+				pRet.x = (float) ((dLongitude - 136.95f) * 149.0);
+				pRet.y = 500.0f - (float) ((dLatitude - 36.16f) * 187.4f);
 				break;
 			}
 			break;
@@ -768,16 +767,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 133.7899932861328) * 82.16666412353516);
-				pRet.y = 477.0f - (float) ((dLatitude - 34.09700012207031) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 133.79f) * 82.166664f);
+				pRet.y = 477.0f - (float) ((dLatitude - 34.097f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 134.8699951171875) * 150.0);
-				pRet.y = 500.0f - (float) ((dLatitude - 34.970001220703125) * 187.8000030517578);
+				pRet.x = (float) ((dLongitude - 134.87f) * 150.0);
+				pRet.y = 500.0f - (float) ((dLatitude - 34.97f) * 187.8f);
 				break;
 			}
 			break;
@@ -786,16 +785,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 135.11300659179688) * 84.0);
-				pRet.y = 477.0f - (float) ((dLatitude - 32.34199905395508) * 101.0);
+				pRet.x = (float) ((dLongitude - 135.113f) * 84.0);
+				pRet.y = 477.0f - (float) ((dLatitude - 32.342f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 135.52999877929688) * 139.5);
-				pRet.y = 500.0f - (float) ((dLatitude - 33.56999969482422) * 168.3000030517578);
+				pRet.x = (float) ((dLongitude - 135.53f) * 139.5);
+				pRet.y = 500.0f - (float) ((dLatitude - 33.57f) * 168.3f);
 				break;
 			}
 			break;
@@ -804,16 +803,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 132.35000610351562) * 83.80000305175781);
-				pRet.y = 477.0f - (float) ((dLatitude - 32.43000030517578) * 101.0);
+				pRet.x = (float) ((dLongitude - 132.35f) * 83.8f);
+				pRet.y = 477.0f - (float) ((dLatitude - 32.43f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 133.7100067138672) * 153.6999969482422);
-				pRet.y = 500.0f - (float) ((dLatitude - 33.349998474121094) * 183.39999389648438);
+				pRet.x = (float) ((dLongitude - 133.71f) * 153.7f);
+				pRet.y = 500.0f - (float) ((dLatitude - 33.35f) * 183.4f);
 				break;
 			}
 			break;
@@ -822,16 +821,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 129.68499755859375) * 83.83333587646484);
-				pRet.y = 477.0f - (float) ((dLatitude - 32.599998474121094) * 101.25);
+				pRet.x = (float) ((dLongitude - 129.685f) * 83.833336f);
+				pRet.y = 477.0f - (float) ((dLatitude - 32.6f) * 101.25);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 130.8800048828125) * 149.60000610351562);
-				pRet.y = 500.0f - (float) ((dLatitude - 33.70000076293945) * 177.6999969482422);
+				pRet.x = (float) ((dLongitude - 130.88f) * 149.6f);
+				pRet.y = 500.0f - (float) ((dLatitude - 33.7f) * 177.7f);
 				break;
 			}
 			break;
@@ -840,16 +839,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 130.46299743652344) * 84.80000305175781);
-				pRet.y = 477.0f - (float) ((dLatitude - 31.51300048828125) * 101.0);
+				pRet.x = (float) ((dLongitude - 130.463f) * 84.8f);
+				pRet.y = 477.0f - (float) ((dLatitude - 31.513f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 131.72999572753906) * 155.39999389648438);
-				pRet.y = 500.0f - (float) ((dLatitude - 32.380001068115234) * 187.89999389648438);
+				pRet.x = (float) ((dLongitude - 131.73f) * 155.4f);
+				pRet.y = 500.0f - (float) ((dLatitude - 32.38f) * 187.9f);
 				break;
 			}
 			break;
@@ -858,16 +857,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 127.3949966430664) * 85.19999694824219);
-				pRet.y = 477.0f - (float) ((dLatitude - 31.183000564575195) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 127.395f) * 85.2f);
+				pRet.y = 477.0f - (float) ((dLatitude - 31.183f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 128.44000244140625) * 140.5);
-				pRet.y = 500.0f - (float) ((dLatitude - 31.81999969482422) * 168.39999389648438);
+				pRet.x = (float) ((dLongitude - 128.44f) * 140.5);
+				pRet.y = 500.0f - (float) ((dLatitude - 31.82f) * 168.4f);
 				break;
 			}
 			break;
@@ -876,16 +875,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 127.9530029296875) * 87.33333587646484);
-				pRet.y = 477.0f - (float) ((dLatitude - 29.020000457763672) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 127.953f) * 87.333336f);
+				pRet.y = 477.0f - (float) ((dLatitude - 29.02f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 128.77000427246094) * 142.39999389648438);
-				pRet.y = 500.0f - (float) ((dLatitude - 30.0) * 166.39999389648438);
+				pRet.x = (float) ((dLongitude - 128.77f) * 142.4f);
+				pRet.y = 500.0f - (float) ((dLatitude - 30.0) * 166.4f);
 				break;
 			}
 			break;
@@ -894,16 +893,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 126.86000061035156) * 89.5);
-				pRet.y = 477.0f - (float) ((dLatitude - 26.174999237060547) * 101.0);
+				pRet.x = (float) ((dLongitude - 126.86f) * 89.5);
+				pRet.y = 477.0f - (float) ((dLatitude - 26.175f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 127.18000030517578) * 129.3000030517578);
-				pRet.y = 500.0f - (float) ((dLatitude - 26.690000534057617) * 146.5);
+				pRet.x = (float) ((dLongitude - 127.18f) * 129.3f);
+				pRet.y = 500.0f - (float) ((dLatitude - 26.69f) * 146.5);
 				break;
 			}
 			break;
@@ -912,16 +911,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 125.41500091552734) * 91.5999984741211);
-				pRet.y = 477.0f - (float) ((dLatitude - 24.014999389648438) * 101.33333587646484);
+				pRet.x = (float) ((dLongitude - 125.415f) * 91.6f);
+				pRet.y = 477.0f - (float) ((dLatitude - 24.015f) * 101.333336f);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 126.58000183105469) * 150.3000030517578);
-				pRet.y = 500.0f - (float) ((dLatitude - 25.719999313354492) * 168.89999389648438);
+				pRet.x = (float) ((dLongitude - 126.58f) * 150.3f);
+				pRet.y = 500.0f - (float) ((dLatitude - 25.72f) * 168.9f);
 				break;
 			}
 			break;
@@ -930,16 +929,16 @@ public class AirImage
 			{
 			case 1:
 			case 2:
-				pRet.x = (float) ((dLongitude - 121.61499786376953) * 92.80000305175781);
-				pRet.y = 477.0f - (float) ((dLatitude - 22.343000411987305) * 101.0);
+				pRet.x = (float) ((dLongitude - 121.615f) * 92.8f);
+				pRet.y = 477.0f - (float) ((dLatitude - 22.343f) * 101.0);
 				break;
 			case 6:
 			case 7:
 			case 8:
 			case 9:
 			case 10:
-				pRet.x = (float) ((dLongitude - 122.5199966430664) * 154.0);
-				pRet.y = 500.0f - (float) ((dLatitude - 23.329999923706055) * 169.0);
+				pRet.x = (float) ((dLongitude - 122.52f) * 154.0);
+				pRet.y = 500.0f - (float) ((dLatitude - 23.33f) * 169.0);
 				break;
 			}
 			break;
