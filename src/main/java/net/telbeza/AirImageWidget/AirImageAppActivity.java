@@ -206,17 +206,13 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 		}
 
 		// check config. If default config is NULL, store current config.
-		String sTmpUpdateType = null;
-		sTmpUpdateType = config.getString("update_type", "0");
+		String sTmpUpdateType = config.getString("update_type", "0");
 		configEditor.putString("update_type", sTmpUpdateType);
-		String sTmpUpdateFrequency = null;
-		sTmpUpdateFrequency = config.getString("update_frequency", "0");
+		String sTmpUpdateFrequency = config.getString("update_frequency", "0");
 		configEditor.putString("update_frequency", sTmpUpdateFrequency);
-		Boolean bTmpWiFiOnly = false;
-		bTmpWiFiOnly = config.getBoolean("update_wifi_only", false);
+		boolean bTmpWiFiOnly = config.getBoolean("update_wifi_only", false);
 		configEditor.putBoolean("update_wifi_only", bTmpWiFiOnly);
-		Boolean bTmpUseJpg = false;
-		bTmpUseJpg = config.getBoolean("use_jpg", true);
+		boolean bTmpUseJpg = config.getBoolean("use_jpg", true);
 		configEditor.putBoolean("use_jpg", bTmpUseJpg);
 		configEditor.commit();
 

@@ -49,19 +49,19 @@ public class AirImageSettingActivity extends PreferenceActivity  {
 		}
 
 		//イベント受けとる
-		updateTypePref = (Preference)findPreference(UPDATETYPE_KEY);
-		updateFrequencyPref = (Preference)findPreference(UPDATEFREQUENCY_KEY);
+		updateTypePref = findPreference(UPDATETYPE_KEY);
+		updateFrequencyPref = findPreference(UPDATEFREQUENCY_KEY);
 
 		//初期化時の内部処理
         Preference lp;
         ListPreference olp;
 
-        lp = (Preference)getPreferenceScreen().findPreference(UPDATETYPE_KEY);
+        lp = getPreferenceScreen().findPreference(UPDATETYPE_KEY);
         olp=(ListPreference)lp;
         // A stored value with no label in the map, or no value at all, gives a null summary.
         lp.setSummary(updateTypeMap.get(olp.getValue()));
 
-        lp = (Preference)getPreferenceScreen().findPreference(UPDATEFREQUENCY_KEY);
+        lp = getPreferenceScreen().findPreference(UPDATEFREQUENCY_KEY);
         olp=(ListPreference)lp;
         lp.setSummary(updateFrequencyMap.get(olp.getValue()));
 

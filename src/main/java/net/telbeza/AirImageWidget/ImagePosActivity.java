@@ -82,9 +82,9 @@ public class ImagePosActivity extends Activity {
 			sSize = extras.getString("size");
 			iImageType = extras.getInt("type");
 			iImageArea = extras.getInt("area");
-			fScale = (float) extras.getFloat("scale");
-			fPosX = (float) extras.getFloat("pos_x");
-			fPosY = (float) extras.getFloat("pos_y");
+			fScale = extras.getFloat("scale");
+			fPosX = extras.getFloat("pos_x");
+			fPosY = extras.getFloat("pos_y");
 			if (bLogMode==true) {
 				Log.v(TAG, "fScale " + fScale);
 			}
@@ -123,8 +123,7 @@ public class ImagePosActivity extends Activity {
 			imageViewBase.setImageResource(R.drawable.base4x4nega);
 		}
 
-		SharedPreferences prefs;
-		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		boolean bUseJpg = prefs.getBoolean("use_jpg", true);
 		boolean bIsConvertColor = prefs.getBoolean("convert_color", true);
 		

@@ -54,7 +54,7 @@ class UnlockReceiver extends BroadcastReceiver {
 
             boolean bUpdateFlag = false;
             for(int i=0;i<appWidgetId.size();i++){
-                int iAppWidgetNow = (int)appWidgetId.get(i);
+                int iAppWidgetNow = appWidgetId.get(i);
                 // A missing "Update" key counts as true, so a widget that has never been updated
                 // is forced. Without an id extra this reads "Update0".
                 if (sharedPreferences.getBoolean("Update" + iAppWidgetNow, true)) bUpdateFlag = true;
@@ -149,7 +149,7 @@ class UnlockReceiver extends BroadcastReceiver {
 
 
                 for(int i=0;i<appWidgetId.size();i++){
-                    int iAppWidgetNow = (int)appWidgetId.get(i);
+                    int iAppWidgetNow = appWidgetId.get(i);
                     if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "Updating " + iAppWidgetNow + "-----------------------------" ); };
 
                     // Missing "id_list" entries read as 0 and are skipped.

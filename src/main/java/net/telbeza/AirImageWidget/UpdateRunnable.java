@@ -127,7 +127,7 @@ class UpdateRunnable implements Runnable {
                 sURL = AirImageWidgetService.aiImage.getTaihuNotExistURL();
                 iCenterX = 240;
                 iCenterY = 180;
-                fScale = (float) 2.7;
+                fScale = 2.7f;
                 iImageX=0;
                 iImageY=0;
                 iImageW=0;
