@@ -225,8 +225,8 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 		if (bLogMode)
 			Log.v(TAG, "fDip" + fDip);
 
-		View View = getLayoutInflater().inflate(R.layout.airimage_app, null);
-		setContentView(View, new LayoutParams(LayoutParams.FILL_PARENT,
+		View view = getLayoutInflater().inflate(R.layout.airimage_app, null);
+		setContentView(view, new LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
 
 		// Init Layout.

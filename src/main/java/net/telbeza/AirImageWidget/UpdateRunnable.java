@@ -149,8 +149,8 @@ class UpdateRunnable implements Runnable {
 
             // The cache file is named after the last URL path segment, query included. A URL
             // ending in "/b.png?t=1" gives the file "b.png?t=1".
-            String[] split3 = sURL.split("/");
-            filepath = sFolder + "/" + split3[split3.length - 1];
+            String[] sUrlList = sURL.split("/");
+            filepath = sFolder + "/" + sUrlList[sUrlList.length - 1];
             if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "Filepath " + filepath); };
             if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "URL " + sURL); };
             File realFile = new File(filepath);
@@ -174,11 +174,11 @@ class UpdateRunnable implements Runnable {
                     HttpConnectionParams.setSoTimeout(hparams, 30 * 1000); // データ取得のタイムアウト
                     httpRequest.setParams(hparams);
 
-                    HttpResponse worker = httpclient.execute(httpRequest);
+                    HttpResponse httpResponse = httpclient.execute(httpRequest);
 
                     // If "X-Ad-type" repeats, the last value wins. It is saved only after a
                     // download succeeds.
-                    Header[] allHeaders = worker.getAllHeaders();
+                    Header[] allHeaders = httpResponse.getAllHeaders();
                     sAdType = null;
                     for (Header h : allHeaders) {
                         if (h.getName().equals("X-Ad-type")) {
@@ -187,9 +187,9 @@ class UpdateRunnable implements Runnable {
                         }
                     }
 
-                    HttpEntity entity = worker.getEntity();
+                    HttpEntity entity = httpResponse.getEntity();
                     BufferedHttpEntity buffer = new BufferedHttpEntity(entity);
-                    if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "response " + worker.getStatusLine().getStatusCode() ); };
+                    if (AirImageWidgetService.bLogMode) { Log.v(AirImageWidgetService.TAG, "response " + httpResponse.getStatusLine().getStatusCode() ); };
 
                     InputStream is = buffer.getContent();
 
