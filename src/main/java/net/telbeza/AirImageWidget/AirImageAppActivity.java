@@ -879,7 +879,7 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 			String sFolder = getApplicationContext().getFilesDir()
 					.getAbsolutePath() + "/" + iDisplayIndex + "_" + iAreaTmp;
 			long lTimeTmp = aiImageApp.getUpdateTimeServer(iDisplayIndex,
-					System.currentTimeMillis(), -(i - 7));
+					System.currentTimeMillis(), -(i - iSeekBarMax));
 			String sUrl = aiImageApp.getCacheServerURL(iDisplayIndex, iAreaTmp,
 					lTimeTmp, bUseJpg, bIsConvertColor, 0, 0, 0, 0, sOption);
 			String[] sUrlList = sUrl.split("/");
@@ -1591,11 +1591,11 @@ public class AirImageAppActivity extends Activity implements OnClickListener {
 		// For CacheFiles
 		String sFolder = getApplicationContext().getFilesDir()
 				.getAbsolutePath() + "/" + iLoadIndex + "_" + iLoadAreaIndex;
-		// iTime is a seek position from 0 to 7, and -(iTime - 7) is the number of update steps
-		// back: 7 → 0 (newest), 0 → 7 steps back. iTime also indexes the eight progress bars and
-		// indicators, so it must stay in that range.
+		// iTime is a seek position from 0 to 7, and -(iTime - iSeekBarMax) is the number of update
+		// steps back: 7 → 0 (newest), 0 → 7 steps back. iTime also indexes the eight progress bars
+		// and indicators, so it must stay in that range.
 		long lTimeTmp = aiImageApp.getUpdateTimeServer(iLoadIndex,
-				System.currentTimeMillis(), -(iTime - 7));
+				System.currentTimeMillis(), -(iTime - iSeekBarMax));
 		String[] sUrl;
 
 		// Execute Cache Download
